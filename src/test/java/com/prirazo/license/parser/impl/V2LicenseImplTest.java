@@ -87,7 +87,7 @@ public class V2LicenseImplTest {
     private void restartWith(Consumer<LicResultV2> change) {
         context.close();
         FileDongle dongle = dongle();
-        LicResultV2 result = result();
+        LicResultV2 result = (LicResultV2) LicenseUtils.byte2object(dongle.getData());
         change.accept(result);
         dongle.setData(LicenseUtils.object2byte(result));
         LicenseUtils.writeObject(DONGLE, dongle);
