@@ -401,7 +401,9 @@ public class DongleUtil {
         }
         // pub.size is a long, narrowed to int here to size the read buffer.
         byte[] tmp = new byte[(int) pub.size];
-        dongle.readFile(handle, pub.fileId, tmp, tmp.length);
+        if (dongle.readFile(handle, pub.fileId, tmp, tmp.length) != ArmDongle.DONGLE_SUCCESS) {
+            return null;
+        }
         rsaKey.readPub(tmp);
 
         List<Encryption> results = new ArrayList<Encryption>();
@@ -465,7 +467,9 @@ public class DongleUtil {
             return null;
         }
         byte[] tmp = new byte[(int) pub.size];
-        dongle.readFile(handle, pub.fileId, tmp, tmp.length);
+        if (dongle.readFile(handle, pub.fileId, tmp, tmp.length) != ArmDongle.DONGLE_SUCCESS) {
+            return null;
+        }
         rsaKey.readPub(tmp);
 
         List<Encryption> results = new ArrayList<Encryption>();

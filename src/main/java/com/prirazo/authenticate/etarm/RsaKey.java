@@ -29,8 +29,8 @@ public class RsaKey {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("RsaKey [\nbits=").append(bits).append(", \nmodulus=").append(modulus)
-                .append(", \npubExponent=").append(Base64.encodeBase64(new String(pubExponent).getBytes()))
-                .append(", \npriExponent=").append(Base64.encodeBase64(new String(priExponent).getBytes()))
+                .append(", \npubExponent=").append(Base64.encodeBase64String(pubExponent))
+                .append(", \npriExponent=").append(Base64.encodeBase64String(priExponent))
                 .append("\n]");
         return builder.toString();
     }
