@@ -142,7 +142,7 @@ public class FileDongleUtil extends DongleUtil {
     @Override
     public void deleteFile(short fileId, int fileType) {
         dongle.getFiles().remove(fileId);
-        if (fileType == 1) {
+        if (fileType == ArmDongle.FILE_DATA) {
             Iterator<DataFileAttribute> itr = dongle.getDataFiles().iterator();
             while (itr.hasNext()) {
                 DataFileAttribute dfa = itr.next();
@@ -151,7 +151,7 @@ public class FileDongleUtil extends DongleUtil {
                     return;
                 }
             }
-        } else if (fileType == 2) {
+        } else if (fileType == ArmDongle.FILE_PRIKEY_RSA) {
             Iterator<PriKeyFileAttribute> itr = dongle.getPriKeyFiles().iterator();
             while (itr.hasNext()) {
                 PriKeyFileAttribute pfa = itr.next();

@@ -1,6 +1,7 @@
 package com.prirazo.license.common.domain;
 
 import com.prirazo.authenticate.etarm.DataFileAttribute;
+import com.prirazo.authenticate.etarm.DongleUtil;
 import com.prirazo.license.common.utils.LicenseUtils;
 
 import java.io.Serializable;
@@ -35,7 +36,7 @@ public class DongleData implements Serializable {
 
     public DataFileAttribute getLicenseFile() {
         for (DataFileAttribute file : dataFiles) {
-            if (file.fileId == (short) 0x666) {
+            if (file.fileId == DongleUtil.FILE_ID_LIC) {
                 return file;
             }
         }
@@ -44,7 +45,7 @@ public class DongleData implements Serializable {
 
     public DataFileAttribute getPubKeyFile() {
         for (DataFileAttribute file : dataFiles) {
-            if (file.fileId == (short) 0x888) {
+            if (file.fileId == DongleUtil.FILE_ID_PUB) {
                 return file;
             }
         }

@@ -1,9 +1,11 @@
 package com.prirazo.license.parser.impl;
 
+import com.prirazo.authenticate.etarm.ArmDongle;
 import com.prirazo.authenticate.etarm.DataFileAttribute;
 import com.prirazo.authenticate.etarm.DongleUtil;
 import com.prirazo.authenticate.etarm.FileDongleUtil;
 import com.prirazo.authenticate.etarm.PriKeyFileAttribute;
+import com.prirazo.license.common.Confs;
 import com.prirazo.license.common.domain.DongleData;
 import com.prirazo.license.common.domain.LicDataV2;
 import com.prirazo.license.common.domain.LicResultV2;
@@ -104,7 +106,7 @@ public class V2LicenseImpl implements LicenseIf {
     public byte[] getProductKey(V2Apply apply) {
         byte[] data = null;
         try {
-            apply.setVersion("2.0.0.1");
+            apply.setVersion(Confs.LICENSE_VERSION_2_0_0_1);
             apply.setNumberOfDays(apply.getNumberOfDays()); // 延期天数
             apply.setNumberOfEngines(apply.getNumberOfEngines()); // 设备数量
             apply.setNumberOfUsers(apply.getNumberOfUsers()); // 用户数量
@@ -148,36 +150,36 @@ public class V2LicenseImpl implements LicenseIf {
             dongleData.setSuperPasswd(new String(licData.getSuperPasswd()));
         }
         if (licData.getRsaPub() != null) {
-            dongleUtil.deleteFile((short) 0x888, 1); // 删除
+            dongleUtil.deleteFile(DongleUtil.FILE_ID_PUB, ArmDongle.FILE_DATA); // 删除
             DataFileAttribute pubFile = new DataFileAttribute();
-            pubFile.fileId = 0x888;
+            pubFile.fileId = DongleUtil.FILE_ID_PUB;
             pubFile.readPriv = 0; // user
             pubFile.size = licData.getRsaPub().length;
             pubFile.writePriv = 1; // admin
             dongleUtil.createFile(pubFile);
-            dongleUtil.writeFile((short) 0x888, 1, licData.getRsaPub());
+            dongleUtil.writeFile(DongleUtil.FILE_ID_PUB, ArmDongle.FILE_DATA, licData.getRsaPub());
         }
         if (licData.getRsaPri() != null) {
-            dongleUtil.deleteFile((short) 0x1000, 2); // 删除
+            dongleUtil.deleteFile(DongleUtil.FILE_ID_PRI, ArmDongle.FILE_PRIKEY_RSA); // 删除
             PriKeyFileAttribute priFile = new PriKeyFileAttribute();
-            priFile.fileId = 0x1000;
-            priFile.type = 2;
+            priFile.fileId = DongleUtil.FILE_ID_PRI;
+            priFile.type = ArmDongle.FILE_PRIKEY_RSA;
             priFile.size = (short) licData.getRsaPri().length;
             priFile.priv = 1;
             priFile.count = 0xffffffffL;
             priFile.isDecOnRAM = 1;
             priFile.isReset = 1;
             dongleUtil.createFile(priFile);
-            dongleUtil.writeFile((short) 0x1000, 2, licData.getRsaPri());
+            dongleUtil.writeFile(DongleUtil.FILE_ID_PRI, ArmDongle.FILE_PRIKEY_RSA, licData.getRsaPri());
         }
-        dongleUtil.deleteFile((short) 0x666, 1); // 删除
+        dongleUtil.deleteFile(DongleUtil.FILE_ID_LIC, ArmDongle.FILE_DATA); // 删除
         DataFileAttribute licFile = new DataFileAttribute();
-        licFile.fileId = 0x666;
+        licFile.fileId = DongleUtil.FILE_ID_LIC;
         licFile.readPriv = 0; // user
         licFile.size = licData.getLicense().length;
         licFile.writePriv = 1; // admin
         dongleUtil.createFile(licFile);
-        dongleUtil.writeFile((short) 0x666, 1, licData.getLicense());
+        dongleUtil.writeFile(DongleUtil.FILE_ID_LIC, ArmDongle.FILE_DATA, licData.getLicense());
         dongleData.getIds().add(licData.getId());
         dongleData.getDataFiles().clear();
         for (DataFileAttribute file : dongleUtil.listDataFiles()) {
