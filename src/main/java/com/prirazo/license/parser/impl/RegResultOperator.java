@@ -3,7 +3,7 @@ package com.prirazo.license.parser.impl;
 import com.prirazo.license.common.Confs;
 import com.prirazo.license.common.domain.LicResult;
 import com.prirazo.license.parser.ResultOperator;
-import com.prirazo.license.parser.WR;
+import com.prirazo.license.parser.WinRegistry;
 
 import java.util.Map;
 
@@ -16,8 +16,8 @@ import java.util.Map;
  */
 public class RegResultOperator implements ResultOperator {
 	/**
-	 * This separates the root key from the per-license subkey in paths passed to WR. It is chosen
-	 * from os.name once, when the class loads.
+	 * This separates the root key from the per-license subkey in paths passed to WinRegistry. It is
+	 * chosen from os.name once, when the class loads.
 	 */
 	private static String PREFERENCES_SEPARATOR;
 
@@ -35,7 +35,7 @@ public class RegResultOperator implements ResultOperator {
 		this.rkey = rkey == null ? Confs.R_KEY : rkey;
 		// The root key is created in the constructor, so the static default instances in other
 		// classes touch the registry when those classes load.
-		WR.createKey(-2147483646, this.rkey);
+		WinRegistry.createKey(-2147483646, this.rkey);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class RegResultOperator implements ResultOperator {
 		// The id must already have '/' replaced by '=', because unlike saveResult this method does
 		// not convert it.
 		String key = rkey + PREFERENCES_SEPARATOR + id;
-		Map<String, String> map = WR.readStringValues(-2147483646, key);
+		Map<String, String> map = WinRegistry.readStringValues(-2147483646, key);
 		// A key with no values counts as no stored result.
 		if (map == null || map.isEmpty()) {
 			return null;
@@ -66,31 +66,31 @@ public class RegResultOperator implements ResultOperator {
 		//这里需要处理下base64编码中的/问题,主要为了在regedit中使用
 		//因为在以/分割的路径中使用Base64编码会出现错误
 		String key = rkey + PREFERENCES_SEPARATOR + licRes.getId().replaceAll("/", "=");
-		WR.createKey(-2147483646, key);
+		WinRegistry.createKey(-2147483646, key);
 		String cr = licRes.getCr();
 		String vd = licRes.getVd();
 		String ed = licRes.getEd();
 		// Null fields are skipped, so any value already under the key is kept.
 		if (cr != null) {
-			WR.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_C_R, cr);
+			WinRegistry.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_C_R, cr);
 		}
 		if (vd != null) {
-			WR.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_V_D, vd);
+			WinRegistry.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_V_D, vd);
 		}
 		if (ed != null) {
-			WR.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_E_D, ed);
+			WinRegistry.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_E_D, ed);
 		}
 	}
 
 	@Override
 	public void setActiveID(String id) {
 		// The active id is stored as a value on the root key, so there is one per rkey.
-		WR.writeStringValue(-2147483646, rkey, Confs.R_KEY_NAME_A_I_D, id);
+		WinRegistry.writeStringValue(-2147483646, rkey, Confs.R_KEY_NAME_A_I_D, id);
 	}
 
 	@Override
 	public String getActiveID() {
-		return WR.readString(-2147483646, rkey, Confs.R_KEY_NAME_A_I_D);
+		return WinRegistry.readString(-2147483646, rkey, Confs.R_KEY_NAME_A_I_D);
 	}
 
 }

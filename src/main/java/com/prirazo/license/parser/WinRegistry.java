@@ -14,7 +14,7 @@ import java.util.prefs.Preferences;
  * Preferences.systemRoot(), the only root the callers use. A key path, separated by "/" or "\\",
  * names the node below it.
  */
-public class WR {
+public class WinRegistry {
 
 	public static void createKey(int hkey, String key) {
 		node(key);
