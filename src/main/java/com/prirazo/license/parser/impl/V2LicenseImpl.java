@@ -77,7 +77,6 @@ public class V2LicenseImpl implements LicenseIf {
             dongleUtil.setUserPin(dongleData.getUserPinStr());
             dongleUtil.setAdminPin(dongleData.getAdminPinStr());
             dongleUtil.loginByUser();
-            data = null;
             DataFileAttribute licenseFile = dongleData.getLicenseFile();// dataFile数据
             data = dongleUtil.readFile(licenseFile.fileId, (int) licenseFile.size);
             doc = DocUtil.toDoc(new ByteArrayInputStream(data));
