@@ -84,7 +84,7 @@ public class V2LicenseImpl implements LicenseIf {
             NodeList nodes = DocUtil.getNodeByPath(getLicense(), "license/modules").getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
-                if (1 == node.getNodeType()) {
+                if (Node.ELEMENT_NODE == node.getNodeType()) {
                     Module module = new Module();
                     module.parse(node);
                     modules.put(module.getName(), module);

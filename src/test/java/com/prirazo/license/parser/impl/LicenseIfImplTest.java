@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.prirazo.authenticate.etarm.DongleInfo;
 import com.prirazo.authenticate.etarm.DongleUtil;
+import com.prirazo.license.common.Confs;
 import com.prirazo.license.common.domain.LicResult;
 import com.prirazo.license.common.exception.DuplicateLicenseException;
 import com.prirazo.license.common.exception.IllegalLicenseSignatureException;
@@ -48,7 +49,7 @@ public class LicenseIfImplTest {
 
     @BeforeClass
     public static void makeKeys() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance(Confs.KEYS_ALGORITHM);
         kpg.initialize(1024);
         keys = kpg.generateKeyPair();
     }
@@ -78,7 +79,7 @@ public class LicenseIfImplTest {
     private static byte[] license(byte[] macs, String type, String expiryDate, int days) throws Exception {
         byte[] xml = ("<license><licenseType>" + type + "</licenseType><expiryDate>" + expiryDate
                 + "</expiryDate><numberOfDays>" + days + "</numberOfDays></license>").getBytes("UTF-8");
-        Signature signature = Signature.getInstance("SHA1withDSA");
+        Signature signature = Signature.getInstance(Confs.SIGNATURE_ALGORITHM);
         signature.initSign(keys.getPrivate());
         signature.update(macs);
         signature.update(xml);
@@ -103,7 +104,7 @@ public class LicenseIfImplTest {
 
     @Test
     public void importSavesFileAndResult() throws Exception {
-        byte[] data = license(MACS, "commercial", "-1", 30);
+        byte[] data = license(MACS, Confs.LICENSE_TYPE_COMMERCIAL, "-1", 30);
         license.importLicense(data);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertTrue(license.checkLicense());
@@ -117,21 +118,21 @@ public class LicenseIfImplTest {
 
     @Test
     public void newInstanceReadsLicenseBack() throws Exception {
-        license.importLicense(license(MACS, "trial", "2999-01-01", -1));
+        license.importLicense(license(MACS, Confs.LICENSE_TYPE_TRIAL, "2999-01-01", -1));
         LicenseIfImpl again = newLicense();
-        assertEquals("trial", DocUtil.getNodeValue(again.getLicense(), "/license/licenseType"));
+        assertEquals(Confs.LICENSE_TYPE_TRIAL, DocUtil.getNodeValue(again.getLicense(), "/license/licenseType"));
         assertTrue(again.checkLicense());
         assertEquals("-1", again.getEndDate());
     }
 
     @Test
     public void importRefusals() throws Exception {
-        byte[] data = license(MACS, "commercial", "-1", 30);
-        importRefused(license("0A-0B-0C-0D-0E-0F".getBytes(), "commercial", "-1", 30),
+        byte[] data = license(MACS, Confs.LICENSE_TYPE_COMMERCIAL, "-1", 30);
+        importRefused(license("0A-0B-0C-0D-0E-0F".getBytes(), Confs.LICENSE_TYPE_COMMERCIAL, "-1", 30),
                 InvalidProductKeyException.class);
         importRefused(Base64.encodeBase64(new byte[] { 0, 0, 0, 1, 'x', 0, 0, 1, 0 }), LicenseException.class);
         try {
-            license.importLicense(license(MACS, "trial", "2000-01-01", -1));
+            license.importLicense(license(MACS, Confs.LICENSE_TYPE_TRIAL, "2000-01-01", -1));
             fail();
         } catch (LicenseExpiredException e) {
             assertEquals("2000-01-01", e.getMessage());
@@ -142,11 +143,12 @@ public class LicenseIfImplTest {
         new RegResultOperator(null).saveResult(used);
         importRefused(data, LicenseOutOfDaysException.class);
         assertFalse(license.checkLicense());
-        byte[] fresh = license(MACS, "commercial", "-1", 30);
+        byte[] fresh = license(MACS, Confs.LICENSE_TYPE_COMMERCIAL, "-1", 30);
         license.importLicense(fresh);
         importRefused(fresh, DuplicateLicenseException.class);
         license = newLicense();
-        importRefused(license(MACS, "commercial", "-1", 30), IllegalLicenseSignatureException.class);
+        importRefused(license(MACS, Confs.LICENSE_TYPE_COMMERCIAL, "-1", 30),
+                IllegalLicenseSignatureException.class);
     }
 
     @Test

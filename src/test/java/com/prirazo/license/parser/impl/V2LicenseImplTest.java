@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.prirazo.authenticate.etarm.ArmDongle;
+import com.prirazo.authenticate.etarm.DongleUtil;
 import com.prirazo.authenticate.etarm.FileDongle;
 import com.prirazo.license.common.domain.LicDataV2;
 import com.prirazo.license.common.domain.LicResultV2;
@@ -132,8 +133,8 @@ public class V2LicenseImplTest {
         assertEquals(30 * DAY, Long.parseLong(license.getEndDate()) - System.currentTimeMillis(), 60000);
         FileDongle dongle = dongle();
         assertEquals("87654321", dongle.getUserPin());
-        assertArrayEquals(data.getLicense(), dongle.getFiles().get((short) 0x666));
-        assertArrayEquals(new byte[] { 1, 2, 3 }, dongle.getFiles().get((short) 0x888));
+        assertArrayEquals(data.getLicense(), dongle.getFiles().get(DongleUtil.FILE_ID_LIC));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, dongle.getFiles().get(DongleUtil.FILE_ID_PUB));
         V2Apply apply = apply(new V2Apply());
         assertEquals(Arrays.asList(1), apply.getDongleData().getIds());
         assertEquals(30, apply.getLicResultV2().remainDays);
