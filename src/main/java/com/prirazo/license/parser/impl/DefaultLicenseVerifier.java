@@ -1,6 +1,5 @@
 package com.prirazo.license.parser.impl;
 
-import com.prirazo.license.common.Confs;
 import com.prirazo.license.common.domain.LicData;
 import com.prirazo.license.common.domain.LicResult;
 import com.prirazo.license.common.exception.IllegalLicenseSignatureException;
@@ -80,7 +79,7 @@ public class DefaultLicenseVerifier implements LicenseVerifier {
 			throw new InvalidProductKeyException();
 		}
 		//检查试用授权是否过期
-		if (licenseType.equals(Confs.LICENSE_TYPE_TRIAL) && isTrialExpire()) {
+		if (licenseType.equals("trial") && isTrialExpire()) {
 			String expiryDate = DocUtil.getNodeValue(doc, "/license/expiryDate");
 			throw new LicenseExpiredException(expiryDate);
 		}
@@ -187,7 +186,7 @@ public class DefaultLicenseVerifier implements LicenseVerifier {
 			bos.write(licData.getLicenseXml());
 			byte[] data = bos.toByteArray();
 			bos.close();
-			Signature signature = Signature.getInstance(Confs.SIGNATURE_ALGORITHM);
+			Signature signature = Signature.getInstance("SHA1withDSA");
 			// When no key was set, this falls back to the pub.key resource beside this class.
 			signature.initVerify(pubKey == null ? loadDefaultPubKey() : pubKey);
 			signature.update(data);
@@ -212,7 +211,7 @@ public class DefaultLicenseVerifier implements LicenseVerifier {
 	 */
 	private PublicKey loadDefaultPubKey() {
 		try {
-			KeyFactory kf = KeyFactory.getInstance(Confs.KEYS_ALGORITHM);
+			KeyFactory kf = KeyFactory.getInstance("DSA");
 			InputStream is = getClass().getResourceAsStream("pub.key");
 			byte[] data = new byte[is.available()];
 			is.read(data);

@@ -51,9 +51,9 @@ public class RegResultOperator implements ResultOperator {
 		LicResult licResult = new LicResult();
 		licResult.setId(id);
 		// A value that is missing from the map leaves the matching field null.
-		licResult.setCr(map.get(Confs.R_KEY_NAME_C_R));
-		licResult.setEd(map.get(Confs.R_KEY_NAME_E_D));
-		licResult.setVd(map.get(Confs.R_KEY_NAME_V_D));
+		licResult.setCr(map.get("C_R"));
+		licResult.setEd(map.get("E_D"));
+		licResult.setVd(map.get("V_D"));
 		return licResult;
 	}
 
@@ -72,25 +72,25 @@ public class RegResultOperator implements ResultOperator {
 		String ed = licRes.getEd();
 		// Null fields are skipped, so any value already under the key is kept.
 		if (cr != null) {
-			WinRegistry.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_C_R, cr);
+			WinRegistry.writeStringValue(-2147483646, key, "C_R", cr);
 		}
 		if (vd != null) {
-			WinRegistry.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_V_D, vd);
+			WinRegistry.writeStringValue(-2147483646, key, "V_D", vd);
 		}
 		if (ed != null) {
-			WinRegistry.writeStringValue(-2147483646, key, Confs.R_KEY_NAME_E_D, ed);
+			WinRegistry.writeStringValue(-2147483646, key, "E_D", ed);
 		}
 	}
 
 	@Override
 	public void setActiveID(String id) {
 		// The active id is stored as a value on the root key, so there is one per rkey.
-		WinRegistry.writeStringValue(-2147483646, rkey, Confs.R_KEY_NAME_A_I_D, id);
+		WinRegistry.writeStringValue(-2147483646, rkey, "A_I_D", id);
 	}
 
 	@Override
 	public String getActiveID() {
-		return WinRegistry.readString(-2147483646, rkey, Confs.R_KEY_NAME_A_I_D);
+		return WinRegistry.readString(-2147483646, rkey, "A_I_D");
 	}
 
 }
